@@ -7,6 +7,7 @@ import com.norriria.tray.view.TrayViewText;
 import com.norriria.tray.view.dialogs.DialogGate;
 import com.norriria.tray.view.dialogs.SettingsDialog;
 import com.norriria.tray.view.splash.SplashScreenManager;
+import com.norriria.tray.view.splash.SplashScreenText;
 import com.norriria.wmagent.model.register.DeviceDeregisteredEvent;
 import com.norriria.wmagent.model.register.DeviceRegisteredEvent;
 import com.norriria.wmagent.model.robot.RobotTypingSettings;
@@ -110,20 +111,20 @@ public class TrayServiceImpl implements TrayService {
         
         // Splash progress goes 20, then 30, then 90. The splash is closed only from autoConnect's
         // worker, or here on setup failure.
-        splashScreenManager.showSplash("Launching Perfecto Agent", 20);
-        splashScreenManager.update("Verifying installed agent", 30);
+        splashScreenManager.showSplash(SplashScreenText.STATUS_STARTING, 20);
+        splashScreenManager.update(SplashScreenText.STATUS_VERIFY_AGENT, 30);
         
         // The connector must exist before createView, because menu actions call into it. On
         // failure the tray icon is never created.
         if (!setupConnector()) {
-            splashScreenManager.closeSplashWithError("Failed to ensure agent is installed");
+            splashScreenManager.closeSplashWithError(SplashScreenText.FAILED_TO_ENSURE_AGENT_IS_INSTALLED);
             return;
         }
         
         // Create tray icon (show loading menu initially)
         trayView.createView(this);
         
-        splashScreenManager.update("Establishing cloud connection", 90);
+        splashScreenManager.update(SplashScreenText.STATUS_CONNECTING, 90);
         
         // Returns at once. Connecting, closing the splash and showing the real menu all happen on
         // the pool.
@@ -373,7 +374,7 @@ public class TrayServiceImpl implements TrayService {
             } finally {
                 // Replace loading menu with real menu and close splash screen
                 trayView.setTrayReady();
-                splashScreenManager.closeSplashSuccessful("Perfecto Agent is ready");
+                splashScreenManager.closeSplashSuccessful(SplashScreenText.STATUS_READY);
                 
                 // Auto-trigger registration if not configured
                 if (!connected) {

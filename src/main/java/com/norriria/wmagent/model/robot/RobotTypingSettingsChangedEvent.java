@@ -1,0 +1,4 @@
+package com.norriria.wmagent.model.robot;
+
+public record RobotTypingSettingsChangedEvent(boolean directTyping, int keystrokeDelayMillis) {
+}

@@ -1,0 +1,4 @@
+package com.norriria.wmagent.model.update;
+
+public record ApplyUpdateRequestedEvent() {
+}
