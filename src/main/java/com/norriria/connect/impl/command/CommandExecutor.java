@@ -61,6 +61,7 @@ public final class CommandExecutor {
             stderr.add("Timed out after " + timeoutSeconds + " s");
             return CommandResult.failure(stdout, stderr);
         }
+
         int exitCode = process.exitValue();
         if (exitCode != 0) {
             logger.warn("Command exited with {}: {}", exitCode, command);
