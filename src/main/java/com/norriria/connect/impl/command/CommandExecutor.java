@@ -87,8 +87,10 @@ public final class CommandExecutor {
     }
 
     private static void kill(Process process) {
-        // Descendants first: once the shell is gone they can no longer be found through it.
-        process.descendants().forEach(ProcessHandle::destroyForcibly);
+        // Found before the shell is killed, as they can no longer be found through it afterwards,
+        // and killed after it, so the shell cannot go on to its next step when one of them ends.
+        List<ProcessHandle> descendants = process.descendants().toList();
         process.destroyForcibly();
+        descendants.forEach(ProcessHandle::destroyForcibly);
     }
 }
