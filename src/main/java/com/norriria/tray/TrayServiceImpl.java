@@ -148,6 +148,10 @@ public class TrayServiceImpl implements TrayService {
                 } else {
                     connect();
                 }
+            } catch (Exception e) {
+                // submit keeps a thrown exception in a Future nobody reads, so it is reported here.
+                logger.error("Error during connect or disconnect", e);
+                trayView.showError(TrayViewText.ERROR_CONNECTION_FAILED);
             } finally {
                 // Re-enable button and update display
                 trayView.setConnectButtonEnabled(true);

@@ -15,6 +15,8 @@ import com.norriria.tray.view.TrayView;
 import com.norriria.tray.view.TrayViewText;
 import com.norriria.tray.view.dialogs.SSMRegistrationDialog;
 import com.norriria.tray.view.dialogs.SettingsDialog;
+import com.norriria.tray.view.splash.SplashScreenManager;
+import com.norriria.tray.view.splash.SplashScreenText;
 import com.norriria.wmagent.model.register.DeviceDeregisteredEvent;
 import com.norriria.wmagent.model.register.DeviceRegisteredEvent;
 import com.norriria.wmagent.model.robot.RobotTypingSettings;
@@ -45,8 +47,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JProgressBar;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
+import javax.swing.JWindow;
 
 import org.awaitility.Awaitility;
 import org.junit.jupiter.api.AfterEach;
@@ -84,6 +88,8 @@ class TrayServiceImplTest {
     private ApplicationEventPublisher publisher;
     @Autowired
     private PublishedEvents events;
+    @Autowired
+    private SplashScreenManager splashScreenManager;
     @MockitoSpyBean
     private TrayView trayView;
 
@@ -132,6 +138,15 @@ class TrayServiceImplTest {
         verify(trayView, never()).createView(any());
         EventQueue.invokeAndWait(() -> { });
         assertEquals(0, SystemTray.getSystemTray().getTrayIcons().length);
+    }
+
+    @Test
+    void splashShownAgainWhileOpenShowsTheNewProgress() throws Exception {
+        splashScreenManager.showSplash(SplashScreenText.STATUS_STARTING, 20);
+        splashScreenManager.showSplash(SplashScreenText.STATUS_CONNECTING, 60);
+        EventQueue.invokeAndWait(() -> { });
+
+        assertEquals(60, components(showing(JWindow.class), JProgressBar.class).get(0).getValue());
     }
 
     @Test

@@ -175,11 +175,15 @@ public class TrayView {
     public void clearDeviceId() {
         // After removal deviceIdItem is null, so the next setDeviceIdLabel creates a fresh item
         // instead of relabelling a detached one.
-        if (mainPopupMenu == null || deviceIdItem == null) {
+        if (mainPopupMenu == null) {
             return;
         }
         
         EventQueue.invokeLater(() -> {
+            // Checked here, after any queued setDeviceIdLabel has created the item.
+            if (deviceIdItem == null) {
+                return;
+            }
             mainPopupMenu.remove(deviceIdItem);
             deviceIdItem = null;
             logger.info("Device ID label cleared from tray");
@@ -435,6 +439,7 @@ public class TrayView {
         graphics.fillOval(0, 0, size, size);
         graphics.setColor(Color.DARK_GRAY);
         graphics.drawOval(0, 0, size, size);
+        graphics.dispose();
 
         return icon;
     }

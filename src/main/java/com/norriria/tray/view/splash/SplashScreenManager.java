@@ -159,9 +159,9 @@ public class SplashScreenManager {
 
     private void updateExistingSplash(String message, int progress) {
         applyMessageLabel(message);
+        resetProgress();
         applyProgress(progress);
         restartAnimation();
-        resetProgress();
     }
 
     private void applyMessageLabel(String message) {
