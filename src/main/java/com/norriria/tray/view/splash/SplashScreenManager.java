@@ -37,7 +37,7 @@ public class SplashScreenManager {
     private static final int DEFAULT_HEIGHT = 480;
     private static final int DOTS_MAX = 4;
     private static final int ANIMATION_DELAY_MS = 450;
-    private static final long MESSAGE_SLEEP_MILLIS = 1500L;
+    private static final int MESSAGE_SLEEP_MILLIS = 1500;
     private static final int PROGRESS_COMPLETE = 100;
 
     @Value("${splash.enabled}")
@@ -143,7 +143,7 @@ public class SplashScreenManager {
 
             // Holds the final message and colour for 1500 ms. The Swing Timer fires on the event
             // dispatch thread.
-            Timer timer = new Timer(1500, e -> hideSplash());
+            Timer timer = new Timer(MESSAGE_SLEEP_MILLIS, e -> hideSplash());
             timer.setRepeats(false);
             timer.start();
         });
@@ -177,7 +177,7 @@ public class SplashScreenManager {
     private void applyProgress(int value) {
         if (progressBar != null) {
             // Clamped to the bar's 0..100 range, e.g. 150 becomes 100 and -5 becomes 0.
-            int safeValue = Math.max(0, Math.min(100, value));
+            int safeValue = Math.max(0, Math.min(PROGRESS_COMPLETE, value));
             progressBar.setValue(safeValue);
         }
     }
@@ -209,7 +209,7 @@ public class SplashScreenManager {
         JPanel bottomPanel = new JPanel(new BorderLayout(0, 8));
         bottomPanel.setOpaque(false);
 
-        progressBar = new JProgressBar(0, 100);
+        progressBar = new JProgressBar(0, PROGRESS_COMPLETE);
         progressBar.setValue(0);
         progressBar.setBorderPainted(false);
         progressBar.setForeground(new Color(76, 10, 245));
