@@ -75,7 +75,7 @@ public class TrayView {
      */
     public void createView(TrayService trayService) {
         if (trayService == null) {
-            throw new IllegalArgumentException("TrayActions cannot be null");
+            throw new IllegalArgumentException("TrayService cannot be null");
         }
         
         this.trayService = trayService;
