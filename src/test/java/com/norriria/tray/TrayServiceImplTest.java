@@ -142,11 +142,16 @@ class TrayServiceImplTest {
 
     @Test
     void splashShownAgainWhileOpenShowsTheNewProgress() throws Exception {
+        // An earlier test's start hides its splash 1.5 s after closing it; wait that out, so the
+        // pending hide cannot close this splash.
+        await().during(Duration.ofMillis(1600)).until(() -> Arrays.stream(Window.getWindows())
+                .noneMatch(window -> window instanceof JWindow && window.isShowing()));
         splashScreenManager.showSplash(SplashScreenText.STATUS_STARTING, 20);
         splashScreenManager.showSplash(SplashScreenText.STATUS_CONNECTING, 60);
         EventQueue.invokeAndWait(() -> { });
 
         assertEquals(60, components(showing(JWindow.class), JProgressBar.class).get(0).getValue());
+        splashScreenManager.hideSplash();
     }
 
     @Test
